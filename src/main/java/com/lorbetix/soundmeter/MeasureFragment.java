@@ -111,8 +111,8 @@ public class MeasureFragment extends SherlockFragment{
 	}
 	public void start_meter()
 	{
-		// Every resume resets calibration, log and max state.
-		mCalib=mMax=mLog=false;
+		// Every resume resets log and max state; mCalib keeps following the panel, which stays as it was.
+		mMax=mLog=false;
 		mMode=true;
 
 		

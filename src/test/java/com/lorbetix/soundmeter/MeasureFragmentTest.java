@@ -93,6 +93,10 @@ public class MeasureFragmentTest {
 		shadowOf(activity).clickMenuItem(R.id.mnuCalib);
 		assertEquals(View.INVISIBLE, fragment.calib_view.getVisibility());
 		assertEquals(0, fragment.calib_view.getLayoutParams().height);
+		shadowOf(activity).clickMenuItem(R.id.mnuCalib);
+		controller.pause().resume();
+		shadowOf(activity).clickMenuItem(R.id.mnuCalib);
+		assertEquals(View.INVISIBLE, fragment.calib_view.getVisibility());
 	}
 
 	@Test
