@@ -9,7 +9,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
-import android.view.animation.AnimationSet;
 import android.view.animation.AnimationUtils;
 import android.view.animation.TranslateAnimation;
 import android.widget.Button;
@@ -27,7 +26,7 @@ import com.jjoe64.graphview.LineGraphView;
 
 public class MeasureFragment extends SherlockFragment{
 
-	TextView valueTextView,dbTextView, max_text,dbtxt;;
+	TextView valueTextView,dbTextView, max_text,dbtxt;
 	ImageButton calib_up,calib_down;
 	TextView  calib_pointer;	
 	Button save_btn;
@@ -198,7 +197,6 @@ public class MeasureFragment extends SherlockFragment{
 		@Override
 		public void onClick(View v) {
 
-        AnimationSet as = new AnimationSet(true);
         TranslateAnimation up = new TranslateAnimation(
         	    Animation.RELATIVE_TO_SELF,           //from xType 
         	    0,                   				// fromXValue
@@ -212,7 +210,6 @@ public class MeasureFragment extends SherlockFragment{
         // A 100 ms nudge of 9% of the button's own height (up for the up button) as press
         // feedback.
         up.setDuration(100);
-		as.addAnimation(up);
 		calib_down.startAnimation(up);
 
         calib_pointer.setText(getString(R.string.pointer_down));
@@ -228,7 +225,6 @@ public class MeasureFragment extends SherlockFragment{
 		@Override
 		public void onClick(View v) {
 			
-        AnimationSet as = new AnimationSet(true);
         TranslateAnimation up = new TranslateAnimation(
         	    Animation.RELATIVE_TO_SELF,           //from xType 
         	    0,                   				// fromXValue
@@ -240,7 +236,6 @@ public class MeasureFragment extends SherlockFragment{
         	    -0.09f             					// toYValue
         	    );
         up.setDuration(100);
-		as.addAnimation(up);
 		calib_up.startAnimation(up);
         
 		calib_pointer.setText(getString(R.string.pointer_up));
@@ -287,8 +282,8 @@ public class MeasureFragment extends SherlockFragment{
 		 calib_pointer = (TextView) view.findViewById(R.id.calib_pointer);		
 		 save_btn = (Button) view.findViewById(R.id.save_btn);
 		 save_btn.setOnClickListener(calib_button_handle);
-		 divider1 = (View) view.findViewById(R.id.divider1);
-		 divider2= (View) view.findViewById(R.id.divider2);
+		 divider1 = view.findViewById(R.id.divider1);
+		 divider2= view.findViewById(R.id.divider2);
 		 calib_view = (LinearLayout) view.findViewById(R.id.calib_view);
 		 resulttxt = (TextView) view.findViewById(R.id.result_textview);
 		 
