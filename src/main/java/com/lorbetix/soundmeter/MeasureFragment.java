@@ -55,7 +55,7 @@ public class MeasureFragment extends SherlockFragment{
     /**
      * Starts at 4 because the starting series in onCreateView takes x = 1 to 4.
      */
-    private double i = 4;
+    private double lastX = 4;
     Context mContext;
     
     private static final String KEY_CONTENT = "MeasureFragment:Content"; 
@@ -151,11 +151,11 @@ public class MeasureFragment extends SherlockFragment{
 		  		    setNotes(msg.obj.toString());
 		 		     // The x position advances by one per reading, so the first live reading lands
 		 		     // at x = 5, right after the four starting points.
-		 		     i++;
+		 		     lastX++;
 		 		    // msg.obj must be a Double for this cast, and setNotes above parses its
 		 		    // toString, so both uses depend on that type. Passing true scrolls the view to
 		 		    // the newest point.
-		 		    exampleSeries.appendData(new GraphView.GraphViewData(i, ((Double)msg.obj).doubleValue()),true);
+		 		    exampleSeries.appendData(new GraphView.GraphViewData(lastX, ((Double)msg.obj).doubleValue()),true);
 
 				break;
 	
@@ -197,7 +197,7 @@ public class MeasureFragment extends SherlockFragment{
 		@Override
 		public void onClick(View v) {
 
-        TranslateAnimation up = new TranslateAnimation(
+        TranslateAnimation down = new TranslateAnimation(
         	    Animation.RELATIVE_TO_SELF,           //from xType 
         	    0,                   				// fromXValue
         	    Animation.RELATIVE_TO_SELF,           //to xType
@@ -209,8 +209,8 @@ public class MeasureFragment extends SherlockFragment{
         	    );
         // A 100 ms nudge of 9% of the button's own height (up for the up button) as press
         // feedback.
-        up.setDuration(100);
-		calib_down.startAnimation(up);
+        down.setDuration(100);
+		calib_down.startAnimation(down);
 
         calib_pointer.setText(getString(R.string.pointer_down));
         AnimatePointer();
